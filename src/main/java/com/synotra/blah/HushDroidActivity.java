@@ -47,6 +47,7 @@ public class HushDroidActivity extends Activity implements AudioService.AudioSer
 		// When nothing is stored, this falls back to the current static level, 1200 unless it has
 		// been changed.
 		int triggerLevel = prefs.getInt(KEY_TRIGGER_LEVEL, AudioRecordListener.TRIGGER_LEVEL);
+		AudioRecordListener.TRIGGER_LEVEL = triggerLevel;
 		seekBar.setProgress(triggerLevel);
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
