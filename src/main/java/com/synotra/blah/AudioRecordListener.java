@@ -126,6 +126,9 @@ public class AudioRecordListener implements Runnable {
 			start();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Frees the microphone whether the loop was stopped or failed.
+			recorder.release();
 		}
 	}
 }

@@ -109,7 +109,9 @@ public class HushDroidActivity extends Activity implements AudioService.AudioSer
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			audioService.removeAudioServiceListener(this);
+			if (audioService != null) {
+				audioService.removeAudioServiceListener(this);
+			}
 			unbindService(serviceConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,7 +124,10 @@ public class HushDroidActivity extends Activity implements AudioService.AudioSer
 	@Override
 	protected void onStop() {
 		super.onStop();
-		audioService.stopListening();
+		// Before the binding connects there is no reference yet.
+		if (audioService != null) {
+			audioService.stopListening();
+		}
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class HushDroidActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Set<Thread> readers = ConcurrentHashMap.newKeySet();
+	private final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
 	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 	private final List<Intent> started = new ArrayList<Intent>();
 	private volatile short[] samples = { 0 };
@@ -44,12 +46,16 @@ public class HushDroidActivityTest {
 	@Before
 	public void setUp() {
 		AudioRecordListener.TRIGGER_LEVEL = 1200;
-		// The microphone: every read fills the buffer with the current samples, about 100 times a second.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		// The microphone: every read fills the buffer with the current samples, about 100 times a second;
+		// null samples make the read fail.
+		ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
 				readers.add(Thread.currentThread());
 				short[] s = samples;
+				if (s == null) {
+					return AudioRecord.ERROR_BAD_VALUE;
+				}
 				for (int i = 0; i < size; i++) {
 					buffer[offset + i] = s[i % s.length];
 				}
@@ -60,6 +66,10 @@ public class HushDroidActivityTest {
 				}
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(recorder -> {
+			recorders.add(recorder);
+			return microphone;
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -115,6 +125,7 @@ public class HushDroidActivityTest {
 	private void awaitEnded(Thread reader) throws InterruptedException {
 		reader.join(2000);
 		assertFalse("recording loop still running", reader.isAlive());
+		assertTrue("microphone not released", await(() -> recorders.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED));
 	}
 
 	@Test
@@ -159,6 +170,14 @@ public class HushDroidActivityTest {
 	}
 
 	@Test
+	public void aReadErrorEndsTheLoopAndReleasesTheMicrophone() throws InterruptedException {
+		service.startListening();
+		assertTrue("microphone not read", await(() -> !readers.isEmpty()));
+		samples = null;
+		assertTrue("microphone not released", await(() -> recorders.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED));
+	}
+
+	@Test
 	public void peakAbsoluteSampleIsShownAsSecondaryProgress() throws InterruptedException {
 		SeekBar seekBar = seekBar(launch());
 		samples = new short[] { 500, -1000, 300 };
@@ -195,6 +214,12 @@ public class HushDroidActivityTest {
 		Thread.sleep(200);
 		idle();
 		assertEquals("played again within the second", 1, players.size());
+	}
+
+	@Test
+	public void leavingBeforeTheServiceConnectsStillUnbinds() {
+		Robolectric.buildActivity(HushDroidActivity.class).create().start().stop().destroy();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test
