@@ -122,10 +122,14 @@ public class HushDroidActivityTest {
 		return (SeekBar) activity.findViewById(R.id.seekbar);
 	}
 
+	private boolean released() {
+		return recorders.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED;
+	}
+
 	private void awaitEnded(Thread reader) throws InterruptedException {
 		reader.join(2000);
 		assertFalse("recording loop still running", reader.isAlive());
-		assertTrue("microphone not released", await(() -> recorders.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED));
+		assertTrue("microphone not released", await(this::released));
 	}
 
 	@Test
@@ -174,7 +178,7 @@ public class HushDroidActivityTest {
 		service.startListening();
 		assertTrue("microphone not read", await(() -> !readers.isEmpty()));
 		samples = null;
-		assertTrue("microphone not released", await(() -> recorders.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED));
+		assertTrue("microphone not released", await(this::released));
 	}
 
 	@Test
