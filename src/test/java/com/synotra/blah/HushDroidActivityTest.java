@@ -122,6 +122,10 @@ public class HushDroidActivityTest {
 		return (SeekBar) activity.findViewById(R.id.seekbar);
 	}
 
+	private void awaitReading() throws InterruptedException {
+		assertTrue("microphone not read", await(() -> !readers.isEmpty()));
+	}
+
 	private boolean released() {
 		return recorders.iterator().next().getState() == AudioRecord.STATE_UNINITIALIZED;
 	}
@@ -143,7 +147,7 @@ public class HushDroidActivityTest {
 		assertEquals(AudioService.ACTION_START_LISTENING, started.get(0).getAction());
 		assertEquals(AudioService.class.getName(), started.get(0).getComponent().getClassName());
 		assertTrue(app.getSharedPreferences("PREFS", 0).getBoolean("key_enabled", false));
-		assertTrue("microphone not read", await(() -> !readers.isEmpty()));
+		awaitReading();
 	}
 
 	@Test
@@ -161,7 +165,7 @@ public class HushDroidActivityTest {
 	public void startIntentStartsOneLoopAndStopIntentEndsIt() throws InterruptedException {
 		Intent start = new Intent(app, AudioService.class).setAction(AudioService.ACTION_START_LISTENING);
 		service.onStartCommand(start, 0, 1);
-		assertTrue("microphone not read", await(() -> !readers.isEmpty()));
+		awaitReading();
 		service.onStartCommand(start, 0, 2);
 		service.onStartCommand(null, 0, 3);
 		Thread.sleep(200);
@@ -176,7 +180,7 @@ public class HushDroidActivityTest {
 	@Test
 	public void aReadErrorEndsTheLoopAndReleasesTheMicrophone() throws InterruptedException {
 		service.startListening();
-		assertTrue("microphone not read", await(() -> !readers.isEmpty()));
+		awaitReading();
 		samples = null;
 		assertTrue("microphone not released", await(this::released));
 	}
@@ -229,7 +233,7 @@ public class HushDroidActivityTest {
 	@Test
 	public void leavingStopsListeningAndUnbinds() throws InterruptedException {
 		launch();
-		assertTrue("microphone not read", await(() -> !readers.isEmpty()));
+		awaitReading();
 		controller.pause().stop();
 		awaitEnded(readers.iterator().next());
 
