@@ -36,8 +36,8 @@ public class HushDroidActivity extends Activity implements AudioService.AudioSer
 		setContentView(R.layout.main);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		droid = (ImageView) findViewById(R.id.droid);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		droid = findViewById(R.id.droid);
+		seekBar = findViewById(R.id.seekbar);
 		// One scale serves both uses: the primary progress is the trigger level and the secondary
 		// progress is the live peak, so the user sees when the peak crosses the trigger.
 		seekBar.setMax(20000);
