@@ -151,8 +151,7 @@ public class HushDroidActivity extends Activity implements AudioService.AudioSer
 			@Override
 			public void run() {
 				// nextInt(10) > 7 holds only for 8 or 9, so pose 2 shows 2 times in 10.
-				boolean rand = new Random().nextInt(10) > 7;
-				if(rand){
+				if(new Random().nextInt(10) > 7){
 					droid.setImageResource(R.drawable.droid_pose_2);
 				}else{
 					droid.setImageResource(R.drawable.droid_pose_1);
