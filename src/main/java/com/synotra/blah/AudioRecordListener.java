@@ -17,7 +17,7 @@ public class AudioRecordListener implements Runnable {
 	public interface OnTheDickListener {
 		public void onTheDick();
 
-		public void onSoundLevelChanged(int db);
+		public void onSoundLevelChanged(int peak);
 	}
 
 	private AudioRecordListener(int samplingRate) {
@@ -67,9 +67,9 @@ public class AudioRecordListener implements Runnable {
 		}
 	}
 
-	public void notifySoundLevelChanged(int db) {
+	public void notifySoundLevelChanged(int peak) {
 		for (OnTheDickListener o : onTheDickListeners) {
-			o.onSoundLevelChanged(db);
+			o.onSoundLevelChanged(peak);
 		}
 	}
 

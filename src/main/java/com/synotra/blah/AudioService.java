@@ -158,17 +158,17 @@ public class AudioService extends Service implements AudioRecordListener.OnTheDi
 	public interface AudioServiceListener {
 		public void onFinishedPlayingSound();
 		public void onStartedPlayingSound();
-		public void onSoundLevelChanged(int db);
+		public void onSoundLevelChanged(int peak);
 	}
 
 	int count = 10;
 
 	@Override
-	public void onSoundLevelChanged(int db) {
+	public void onSoundLevelChanged(int peak) {
 		count++;
 		count = 0;
 		if (listener != null) {
-			listener.onSoundLevelChanged(db);
+			listener.onSoundLevelChanged(peak);
 		}
 	}
 }

@@ -161,9 +161,9 @@ public class HushDroidActivity extends Activity implements AudioService.AudioSer
 	}
 
 	@Override
-	public void onSoundLevelChanged(int db) {
+	public void onSoundLevelChanged(int peak) {
 		// The live peak is drawn against the same 0..20000 scale as the trigger.
-		seekBar.setSecondaryProgress(db);
+		seekBar.setSecondaryProgress(peak);
 
 	}
 
