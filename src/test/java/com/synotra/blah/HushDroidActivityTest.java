@@ -114,12 +114,12 @@ public class HushDroidActivityTest {
 	}
 
 	private static int shownPose(HushDroidActivity activity) {
-		ImageView droid = (ImageView) activity.findViewById(R.id.droid);
+		ImageView droid = activity.findViewById(R.id.droid);
 		return shadowOf(droid.getDrawable()).getCreatedFromResId();
 	}
 
 	private static SeekBar seekBar(HushDroidActivity activity) {
-		return (SeekBar) activity.findViewById(R.id.seekbar);
+		return activity.findViewById(R.id.seekbar);
 	}
 
 	private void awaitReading() throws InterruptedException {
